@@ -1,10 +1,7 @@
 package com.calvolia.haptics
 
 import android.os.Build
-import android.os.VibrationEffect
 import android.os.Vibrator
-import android.os.vibrator.PrebakedSegment
-import android.os.vibrator.StepSegment
 import kotlinx.serialization.SerializationException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +14,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVibrator
 import org.robolectric.util.ReflectionHelpers
-import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 class HapticsTest {
@@ -127,13 +123,3 @@ class HapticsTest {
         assertFalse(haptics.hasAmplitudeControl())
     }
 }
-
-/** What the shadow vibrator was last asked to play: steps with amplitudes 0..255, or the effect. */
-internal fun played(): List<String> =
-    ReflectionHelpers.getStaticField<List<Any>>(ShadowVibrator::class.java, "vibrationEffectSegments").map {
-        when (it) {
-            is StepSegment -> "${it.duration} ms at " + if (it.amplitude < 0) "default" else (it.amplitude * 255).roundToInt()
-            is PrebakedSegment -> "effect " + VibrationEffect.effectIdToString(it.effectId)
-            else -> it.toString()
-        }
-    }
