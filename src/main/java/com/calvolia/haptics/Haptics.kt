@@ -50,13 +50,15 @@ class Haptics(context: Context) {
         val milliseconds = LongArray(pattern.timings.size){i -> pattern.timings[i].toLong()}
 
         if (vibrator.hasVibrator()) {
-            if (vibrator.hasAmplitudeControl()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                vibrator.vibrate(milliseconds.sum())
+            } else if (vibrator.hasAmplitudeControl()) {
                 // A repeat index of -1 plays the waveform once with no looping.
                 vibrator.vibrate(VibrationEffect.createWaveform(milliseconds, pattern.amplitudes, -1))
             } else {
                 // Device does not have amplitude control. So ignore the amplitude array
                 // as the default amplitude is used for each interval
-                vibrator.vibrate(VibrationEffect.createWaveform(milliseconds, -1))
+                vibrator.vibrate(VibrationEffect.createWaveform(milliseconds, IntArray(milliseconds.size) { -1 }, -1))
             }
         }
     }
@@ -65,7 +67,9 @@ class Haptics(context: Context) {
         Log.d("Haptic Native ", "Haptics :: vibrate :: milliseconds, amplitude")
 
         if (vibrator.hasVibrator()) {
-            if (vibrator.hasAmplitudeControl()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                vibrator.vibrate(milliseconds)
+            } else if (vibrator.hasAmplitudeControl()) {
                 vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, amplitude))
             } else {
                 // Device does not have amplitude control. So ignore the amplitude
@@ -85,7 +89,7 @@ class Haptics(context: Context) {
             "HEAVY_CLICK" -> VibrationEffect.EFFECT_HEAVY_CLICK
             else -> VibrationEffect.EFFECT_CLICK
         }
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             vibrator.vibrate(VibrationEffect.createPredefined(effectID))
         } else {
             // When this branch is taken, a 200 ms pulse at the default amplitude stands in for the

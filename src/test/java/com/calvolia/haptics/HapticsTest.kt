@@ -73,8 +73,7 @@ class HapticsTest {
     fun withoutAmplitudeControlTheAmplitudesAreLeftToTheVibrator() {
         val haptics = haptics(amplitudeControl = false)
         haptics.vibrate(waveform)
-        assertEquals(listOf(100L, 50L, 200L), vibrator().pattern.toList())
-        assertEquals(listOf("100 ms at 0", "50 ms at default", "200 ms at 0"), played())
+        assertEquals(listOf("100 ms at default", "50 ms at default", "200 ms at default"), played())
         haptics.vibrate(300, 100)
         assertEquals(listOf("300 ms at default"), played())
     }
@@ -112,14 +111,16 @@ class HapticsTest {
     fun olderApiLevels() {
         sdk(Build.VERSION_CODES.R)
         val haptics = haptics()
-        haptics.vibrate(300, 100)
-        assertEquals(listOf("300 ms at 100"), played())
         haptics.cancel()
         assertTrue(vibrator().isCancelled)
-        sdk(Build.VERSION_CODES.O)
+        sdk(Build.VERSION_CODES.P)
         haptics.vibratePredefined("TICK")
         assertEquals(listOf("200 ms at default"), played())
         sdk(Build.VERSION_CODES.N_MR1)
+        haptics.vibrate(300, 100)
+        assertEquals(listOf("300 ms at default"), played())
+        haptics.vibrate(waveform)
+        assertEquals(listOf("350 ms at default"), played())
         assertFalse(haptics.hasAmplitudeControl())
     }
 }
