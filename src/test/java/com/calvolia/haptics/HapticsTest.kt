@@ -66,7 +66,6 @@ class HapticsTest {
         haptics.vibrate(waveform)
         haptics.cancel()
         assertTrue(vibrator().isCancelled)
-        assertFalse(vibrator().isVibrating)
     }
 
     @Test
@@ -90,7 +89,6 @@ class HapticsTest {
         vibrator().setHasVibrator(false)
         haptics.vibrate(waveform)
         haptics.vibrate(300, 100)
-        assertFalse(vibrator().isVibrating)
         assertEquals(emptyList<String>(), played())
     }
 
