@@ -58,7 +58,7 @@ class Haptics(context: Context) {
             } else {
                 // Device does not have amplitude control. So ignore the amplitude array
                 // as the default amplitude is used for each interval
-                vibrator.vibrate(VibrationEffect.createWaveform(milliseconds, IntArray(milliseconds.size) { -1 }, -1))
+                vibrator.vibrate(VibrationEffect.createWaveform(milliseconds, IntArray(milliseconds.size) { VibrationEffect.DEFAULT_AMPLITUDE }, -1))
             }
         }
     }
@@ -74,7 +74,7 @@ class Haptics(context: Context) {
             } else {
                 // Device does not have amplitude control. So ignore the amplitude
                 // and use the default amplitude
-                vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, -1))
+                vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE))
             }
         }
     }
@@ -94,7 +94,7 @@ class Haptics(context: Context) {
         } else {
             // When this branch is taken, a 200 ms pulse at the default amplitude stands in for the
             // named effect.
-            vibrate(200, -1)
+            vibrate(200, VibrationEffect.DEFAULT_AMPLITUDE)
         }
     }
 
